@@ -2,6 +2,7 @@ package com.obmevia.bodebot;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.SigningInfo;
@@ -59,7 +60,7 @@ public final class Phone {
         PackageInfo release = manager.getPackageArchiveInfo(
             new File("target/updates/release.apk").getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES);
         shadowOf(manager).getInternalMutablePackageInfo("com.obmevia.bodebot").signingInfo = release.signingInfo;
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         activity = controller.get();
         bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
     }
@@ -116,6 +117,18 @@ public final class Phone {
             for (JSONObject message : sent()) {
                 if (message.getString("callbackId").equals(callbackId) && !message.getBoolean("save")) return message;
             }
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    /** Idles the main looper until the app starts an activity, and returns its intent, or null after 10 s. */
+    public Intent started() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null) return intent;
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
         return null;
