@@ -19,9 +19,10 @@ import javax.net.ssl.SSLContext;
  * 404), with the key in a PKCS12 store whose password is "updates". Usage: UpdateServer FOLDER KEYSTORE
  */
 public final class UpdateServer {
-    public static HttpsServer start(Path folder, Path keyStore) throws Exception {
+    public static void main(String[] args) throws Exception {
+        Path folder = Path.of(args[0]).toAbsolutePath().normalize();
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream input = new FileInputStream(keyStore.toFile())) {
+        try (FileInputStream input = new FileInputStream(args[1])) {
             keys.load(input, "updates".toCharArray());
         }
         KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -40,10 +41,6 @@ public final class UpdateServer {
             }
         });
         server.start();
-        return server;
-    }
-
-    public static void main(String[] args) throws Exception {
-        start(Path.of(args[0]).toAbsolutePath().normalize(), Path.of(args[1]));
+        System.out.println("Serving " + folder + " at https://updates.example/");
     }
 }
