@@ -22,12 +22,15 @@ import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.MessageHandler;
 
 import java.io.File;
 import java.io.FileDescriptor;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -37,6 +40,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone's part that Robolectric lacks, for the start and the tests alike: the installed WebView, a WebView
@@ -56,6 +60,11 @@ public final class Phone {
         webView.versionName = "140.0.7339.207";
         ShadowWebView.setCurrentWebViewPackage(webView);
         Web.sent.clear();
+        Printer.job = null;
+        Printer.adapter = null;
+        // A phone's app keeps one cache folder; Robolectric gives each test a new one, which FileProvider's
+        // static cache of paths would miss.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         PackageManager manager = RuntimeEnvironment.getApplication().getPackageManager();
         PackageInfo release = manager.getPackageArchiveInfo(
             new File("target/updates/release.apk").getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES);
