@@ -42,6 +42,9 @@ public class Start {
             while (printed < Phone.Web.sent.size()) System.out.println(Phone.Web.sent.get(printed++));
             for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                 System.out.println("activity " + intent.toUri(0));
+                // A chooser: what it offers.
+                Intent offered = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+                if (offered != null) System.out.println("  offers " + offered.toUri(0) + " " + offered.getExtras());
             }
         }
     }
