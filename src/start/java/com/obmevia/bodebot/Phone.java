@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -110,7 +109,9 @@ public final class Phone {
     public static List<JSONObject> sent() throws Exception {
         List<JSONObject> messages = new ArrayList<>();
         for (String script : Web.sent) {
-            if (script.startsWith("window.Capacitor.fromNative(")) messages.add(new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'))));
+            if (script.startsWith("window.Capacitor.fromNative(")) {
+                messages.add(new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'))));
+            }
         }
         return messages;
     }
