@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
@@ -26,6 +27,7 @@ import com.obmevia.bodebot.Phone;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,6 +122,11 @@ public class DigitalnetDeviceTest {
         dictating(dictation).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         assertRejected(phone.reply(dictation, 1000), "DICTATION_ERROR",
             "No alcancé a entenderte. Habla de nuevo cerca del teléfono.");
+
+        dictation = phone.send(DEVICE, "dictate", "{}");
+        dictating(dictation);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(75));
+        assertRejected(phone.reply(dictation, 1000), "DICTATION_TIMEOUT", "El dictado tardó demasiado. Intenta de nuevo.");
 
         dictation = phone.send(DEVICE, "dictate", "{}");
         dictating(dictation);
