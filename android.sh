@@ -9,7 +9,7 @@ rm -rf "$t/res" "$t/assets" "$t/generated-sources/aapt"
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/res" "$t/assets" "$t/generated-sources/aapt"
 res=(-S src/main/res -S "$cap/res") packages=com.getcapacitor.android
 for aar in "$t"/aar/*.aar "$t"/test-aar/*.aar; do
-  name=$(basename "$aar" .aar) dir=$t/res/$(basename "$aar" .aar)
+  dir=$t/res/$(basename "$aar" .aar)
   out=$t/classes; [[ $aar == */test-aar/* ]] && out=$t/test-classes
   unzip -qo "$aar" 'classes.jar' 'libs/*' 'res/*' AndroidManifest.xml -d "$dir" 2>/dev/null || true
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$out"; done

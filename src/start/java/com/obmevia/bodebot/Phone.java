@@ -31,6 +31,7 @@ import java.io.FileDescriptor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -117,31 +118,33 @@ public final class Phone {
     }
 
     /**
-     * Idles the main looper, where the bridge's answers arrive from the plugins' threads, until the answer to
-     * callbackId comes or ms pass; returns it, or null.
+     * Idles the main looper, where the bridge's answers arrive from the plugins' threads, until found gives
+     * something or ms pass; returns it, or null.
      */
-    public JSONObject reply(String callbackId, long ms) throws Exception {
+    private static <T> T idleUntil(Callable<T> found, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            for (JSONObject message : sent()) {
-                if (message.getString("callbackId").equals(callbackId) && !message.getBoolean("save")) return message;
-            }
+            T value = found.call();
+            if (value != null) return value;
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
         return null;
     }
 
-    /** Idles the main looper until the app starts an activity, and returns its intent, or null after 10 s. */
+    /** The answer to the call callbackId, or null when none comes within ms. */
+    public JSONObject reply(String callbackId, long ms) throws Exception {
+        return idleUntil(() -> {
+            for (JSONObject message : sent()) {
+                if (message.getString("callbackId").equals(callbackId) && !message.getBoolean("save")) return message;
+            }
+            return null;
+        }, ms);
+    }
+
+    /** The intent of the next activity that the app starts, or null after 10 s. */
     public Intent started() throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent != null) return intent;
-            Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
-        return null;
+        return idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), 10000);
     }
 
     /** Keeps every script that the bridge evaluates, and gives the WebView a print adapter. */
