@@ -382,8 +382,8 @@ public class DigitalnetUpdates extends Plugin {
                 verify(installer, latest);
                 // The file is verified before the permission check. Without permission the call
                 // resolves with permissionRequired instead of rejecting, and allowInstall opens
-                // the matching settings screen.
-                if (!getContext().getPackageManager().canRequestPackageInstalls()) {
+                // the matching settings screen. Below API 26 there is no such per-app permission.
+                if (Build.VERSION.SDK_INT >= 26 && !getContext().getPackageManager().canRequestPackageInstalls()) {
                     call.resolve(new JSObject().put("permissionRequired", true));
                     return;
                 }

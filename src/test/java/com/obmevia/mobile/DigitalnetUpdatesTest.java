@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.obmevia.bodebot.Phone;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DigitalnetUpdatesTest {
@@ -111,6 +114,14 @@ public class DigitalnetUpdatesTest {
         Intent settings = phone.started();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:com.obmevia.bodebot", settings.getDataString());
+        // Below API 26 the installer opens without a per-app permission.
+        PackageInfo app = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+            .getInternalMutablePackageInfo("com.obmevia.bodebot");
+        app.signatures = app.signingInfo.getApkContentsSigners();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        phone.send(UPDATES, "install", "{}");
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, phone.started().getAction());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         String install = phone.send(UPDATES, "install", "{}");
