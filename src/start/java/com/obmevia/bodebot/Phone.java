@@ -68,7 +68,10 @@ public final class Phone {
         PackageManager manager = RuntimeEnvironment.getApplication().getPackageManager();
         PackageInfo release = manager.getPackageArchiveInfo(
             new File("target/updates/release.apk").getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES);
-        shadowOf(manager).getInternalMutablePackageInfo("com.obmevia.bodebot").signingInfo = release.signingInfo;
+        // As a phone gives it for either flag: GET_SIGNING_CERTIFICATES (API 28 on) or GET_SIGNATURES.
+        PackageInfo app = shadowOf(manager).getInternalMutablePackageInfo("com.obmevia.bodebot");
+        app.signingInfo = release.signingInfo;
+        app.signatures = release.signingInfo.getApkContentsSigners();
         controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         activity = controller.get();
         bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");

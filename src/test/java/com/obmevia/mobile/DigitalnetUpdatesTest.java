@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -115,13 +114,11 @@ public class DigitalnetUpdatesTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:com.obmevia.bodebot", settings.getDataString());
         // Below API 26 the installer opens without a per-app permission.
-        PackageInfo app = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-            .getInternalMutablePackageInfo("com.obmevia.bodebot");
-        app.signatures = app.signingInfo.getApkContentsSigners();
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         phone.send(UPDATES, "install", "{}");
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, phone.started().getAction());
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         String install = phone.send(UPDATES, "install", "{}");
