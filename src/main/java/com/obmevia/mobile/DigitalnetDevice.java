@@ -75,13 +75,13 @@ public class DigitalnetDevice extends Plugin {
     private long lastRms = 0L;
 
     // Matches every character that is not a letter, digit, dot, underscore, space or hyphen.
-    private static final Pattern FILE_FORMAT = Pattern.compile("[^\\p{L}\\p{N}._ -]");
+    private static final Pattern UNSAFE_NAME_CHARACTERS = Pattern.compile("[^\\p{L}\\p{N}._ -]");
 
     // Sustituye los caracteres no permitidos del nombre de archivo y lo recorta a 120 caracteres.
     private String safeName(String name) {
         // A null name becomes "documento". For example, "a/b:c.pdf" becomes "a_b_c.pdf", so path
         // separators cannot reach the file system.
-        String clean = FILE_FORMAT.matcher(name == null ? "documento" : name).replaceAll("_");
+        String clean = UNSAFE_NAME_CHARACTERS.matcher(name == null ? "documento" : name).replaceAll("_");
         return clean.substring(0, Math.min(120, clean.length()));
     }
     @PluginMethod
