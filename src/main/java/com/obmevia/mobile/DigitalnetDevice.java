@@ -352,8 +352,7 @@ public class DigitalnetDevice extends Plugin {
             }
             // Un nombre aleatorio impide leer otro documento desde la respuesta excepcional del selector.
             String pendingName = UUID.randomUUID().toString() + ".tmp";
-            File pendingFile = new File(directory, pendingName);
-            temp = pendingFile;
+            temp = new File(directory, pendingName);
             try (FileOutputStream output = new FileOutputStream(temp)) { output.write(bytes); }
 
             // Solo el nombre temporal viaja con la llamada guardada, no el contenido del documento.
