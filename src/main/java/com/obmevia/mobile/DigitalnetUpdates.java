@@ -216,9 +216,9 @@ public class DigitalnetUpdates extends Plugin {
         boolean matches = false;
         // If either signer list is null, matches stays false and the file is rejected.
         if (installedSigners != null && archiveSigners != null) {
-            for (Signature first : installedSigners) {
-                for (Signature second : archiveSigners) {
-                    if (first.equals(second)) {
+            for (Signature installedSigner : installedSigners) {
+                for (Signature archiveSigner : archiveSigners) {
+                    if (installedSigner.equals(archiveSigner)) {
                         matches = true;
                     }
                 }
