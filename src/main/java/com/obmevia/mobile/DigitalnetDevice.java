@@ -72,7 +72,7 @@ public class DigitalnetDevice extends Plugin {
        después de cancelar o reiniciar; ese trabajo viejo debe ignorarse y desecharse. */
     private int speechGeneration = 0;
     /* Android puede enviar cambios de nivel muchas veces por segundo; mostrar todos saturaría la interfaz. */
-    private long lastRms = 0L;
+    private long lastLevelUpdate = 0L;
 
     // Matches every character that is not a letter, digit, dot, underscore, space or hyphen.
     private static final Pattern UNSAFE_NAME_CHARACTERS = Pattern.compile("[^\\p{L}\\p{N}._ -]");
@@ -221,10 +221,10 @@ public class DigitalnetDevice extends Plugin {
                     if (!active()) return;
                     // Limitar la emisión conserva una animación suave y evita impulsos que no reflejen la voz real.
                     long now = System.currentTimeMillis();
-                    // lastRms is shared across attempts, so at most one level event is sent per
+                    // lastLevelUpdate is shared across attempts, so at most one level event is sent per
                     // 100 ms.
-                    if (now - lastRms < 100L) return;
-                    lastRms = now;
+                    if (now - lastLevelUpdate < 100L) return;
+                    lastLevelUpdate = now;
                     // RMS llega como decibeles casi en tiempo real; esta escala lo lleva al rango 0..1.
                     float normalized = Math.max(0f, Math.min(1f, (rmsdB + 2f) / 12f));
                     notifyListeners("dictation", new JSObject().put("state", "level").put("level", normalized));
